@@ -37,7 +37,7 @@ class ArrayDatasetCursor implements DatasetCursor {
 
 	@Override
 	public void setRowIndices(int[] indices) {
-		// Ignored: index rows are not replaced through the cursor.
+		owner.indexMatrix[owner.position] = indices;
 	}
 
 	@Override

@@ -81,8 +81,12 @@ public class TreeBuilder {
 			int[] unsplit = (int[]) tempIndexIter.next();
 
 			SplitNode thisParent = (SplitNode) nodeParents.get(remaining);
+			// Only the root has no parent; then it is the one pending node and the tree is its leaf.
+			if (thisParent == null) {
+				return summarizeLeaf(remaining, unsplit);
+			}
 			for (int i = 0; i < thisParent.children.length; i++) {
-				if (thisParent.children[i].equals(remaining)) {
+				if (thisParent.children[i] == remaining) {
 					thisParent.children[i] = summarizeLeaf(remaining, unsplit);
 					nodeParents.remove(remaining);
 					break;
@@ -116,8 +120,9 @@ public class TreeBuilder {
 			} else {
 				valueIndex = -1;
 				double val = datasetRow.getValue(split.feature);
-				// Slots as in splitting: 0 for NaN, 1 for at most the threshold, 2 above it.
-				if (Double.isNaN(val)) {
+				// Slots as in splitting: 0 for missing (Double.MAX_VALUE) or NaN, 1 for at most the
+				// threshold, 2 above it.
+				if (Double.isNaN(val) || val == Double.MAX_VALUE) {
 					valueIndex = 0;
 				} else if (val <= split.threshold) {
 					valueIndex = 1;
@@ -183,7 +188,7 @@ public class TreeBuilder {
 			if (allIndices.length <= this.leafSize) {
 				thisParent = (SplitNode) nodeParents.get(node);
 				for (int i = 0; i < thisParent.children.length; i++) {
-					if (thisParent.children[i].equals(node)) {
+					if (thisParent.children[i] == node) {
 						thisParent.children[i] = summarizeLeaf(node, allIndices);
 						nodeParents.remove(node);
 						break;
@@ -199,7 +204,7 @@ public class TreeBuilder {
 			if (splitIndex == -1) {
 				thisParent = (SplitNode) nodeParents.get(node);
 				for (int i = 0; i < thisParent.children.length; i++) {
-					if (thisParent.children[i].equals(node)) {
+					if (thisParent.children[i] == node) {
 						thisParent.children[i] = summarizeLeaf(node, allIndices);
 						nodeParents.remove(node);
 						break;
@@ -274,7 +279,7 @@ public class TreeBuilder {
 						thisParent = (SplitNode) nodeParents.get(node);
 						if (thisParent != null) {
 							for (int i = 0; i < thisParent.children.length; i++) {
-								if (thisParent.children[i].equals(node)) {
+								if (thisParent.children[i] == node) {
 									thisParent.children[i] = summarizeLeaf(node, allIndices);
 									nodeParents.remove(node);
 									break;
@@ -395,7 +400,7 @@ public class TreeBuilder {
 			index = indices[i];
 			for (int j = 0; j < dimensions; j++) {
 				indexRowSource = dataset.seekRow(index);
-				treeLeaf.addBin((int) indexRowSource.getValue(dataset.getIndexCount() - 1));
+				treeLeaf.addBin((int) indexRowSource.getValue(dataset.getIndexCount() - dimensions + j));
 			}
 		}
 
