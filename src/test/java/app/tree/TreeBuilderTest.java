@@ -226,8 +226,9 @@ public class TreeBuilderTest {
 	@Test
 	public void missingRowsMayStillSplitOnTheCategoricalColumnTheirSiblingUsed() {
 		// Column 0: six missing rows, values 0 to 5 three times each and one 6; column 1: two codes.
-		// Whenever the rows above the threshold form a split node it holds two or more values, so
-		// it is split in the round that the missing rows' node is, and before it.
+		// Whenever the rows above the threshold form a split node they hold two or more values, so
+		// that node is split in the same round as the missing rows' node, and before it: a walk that
+		// took missing rows into it would mark column 1 as used.
 		double[][] values = new double[25][];
 		for (int i = 0; i < values.length; i++) {
 			values[i] = new double[] {i < 6 ? MISSING : (i == 24 ? 6 : i % 6), i % 2, i % 3};
