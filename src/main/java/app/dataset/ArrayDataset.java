@@ -65,6 +65,7 @@ public class ArrayDataset implements Dataset {
 
 	@Override
 	public void setMatrices(int[][] indexMatrix, double[][] valueMatrix) {
+		this.hasIndexMatrix = indexMatrix != null;
 		this.indexMatrix = indexMatrix;
 		this.valueMatrix = valueMatrix;
 	}

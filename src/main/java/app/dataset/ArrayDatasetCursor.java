@@ -1,9 +1,11 @@
 package app.dataset;
 
+import java.io.Serializable;
+
 /**
  * Reads owner.position at each call, not when the cursor was handed out.
  */
-class ArrayDatasetCursor implements DatasetCursor {
+class ArrayDatasetCursor implements DatasetCursor, Serializable {
 	final ArrayDataset owner;
 	ArrayDatasetCursor(ArrayDataset owner){
 		this.owner=owner;

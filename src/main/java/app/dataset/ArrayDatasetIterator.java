@@ -1,8 +1,9 @@
 package app.dataset;
 
+import java.io.Serializable;
 import java.util.Iterator;
 
-class ArrayDatasetIterator implements Iterator {
+class ArrayDatasetIterator implements Iterator, Serializable {
 	final ArrayDataset owner;
 	ArrayDatasetIterator(ArrayDataset owner){
 		this.owner=owner;

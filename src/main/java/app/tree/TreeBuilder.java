@@ -393,7 +393,12 @@ public class TreeBuilder {
 			treeLeaf = new LeafStats();
 		}
 
-		treeLeaf.setBinCount(dataset.getIndices()[dataset.getIndexCount() - dimensions]);
+		// One bin per code of the widest target column; every target column counts into the same bins.
+		int binCount = 0;
+		for (int j = 0; j < dimensions; j++) {
+			binCount = Math.max(binCount, dataset.getIndices()[dataset.getIndexCount() - dimensions + j]);
+		}
+		treeLeaf.setBinCount(binCount);
 
 		int index;
 		for (int i = 0; i < indices.length; i++) {

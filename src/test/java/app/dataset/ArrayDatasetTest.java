@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Iterator;
 
 import org.junit.Test;
@@ -56,5 +60,17 @@ public class ArrayDatasetTest {
 			assertFalse(rows.hasNext());
 		}
 		assertFalse(dataset(0).iterator().hasNext());
+	}
+
+	@Test
+	public void aSerializedCopyReadsItsOwnRows() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(dataset(2));
+		Dataset copy = (Dataset) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertArrayEquals(new int[] {1, 2}, copy.seekRow(1).getRowIndices());
+		Iterator rows = copy.iterator();
+		assertEquals(0.5, ((DatasetCursor) rows.next()).getValue(1), 0);
+		copy.seekRow(0).setValue(0, 9);
+		assertEquals(9, copy.getValueMatrix()[0][0], 0);
 	}
 }

@@ -25,7 +25,8 @@ public class TreeBuilderTest {
 
 	/**
 	 * Columns: a categorical feature of 3 codes, a numeric one with missing values, a numeric one,
-	 * then one target column per entry of targetIndices, holding 0 to targetRange - 1.
+	 * then one target column per entry of targetIndices, holding its codes, or 0 to targetRange - 1
+	 * where the entry is 0.
 	 */
 	private static ArrayDataset dataset(int rows, int[] targetIndices, int targetRange) {
 		Random random = new Random(rows);
@@ -38,7 +39,7 @@ public class TreeBuilderTest {
 			values[i][1] = random.nextInt(5) == 0 ? MISSING : random.nextInt(8);
 			values[i][2] = random.nextInt(100) / 10.0;
 			for (int j = 3; j < indices.length; j++) {
-				values[i][j] = random.nextInt(targetRange);
+				values[i][j] = random.nextInt(indices[j] > 0 ? indices[j] : targetRange);
 			}
 		}
 		return new ArrayDataset(indices, values, null, "test");
@@ -127,7 +128,8 @@ public class TreeBuilderTest {
 
 	@Test
 	public void meanLeavesGiveTheShareOfEachCodeInAllTargetColumns() {
-		Dataset data = dataset(40, new int[] {3, 3}, 3);
+		// The second target has more codes than the first.
+		Dataset data = dataset(40, new int[] {2, 3}, 3);
 		for (TreeNode tree : grow(data, TreeBuilder.MODE_MEAN, 2, 4, 4, 3)) {
 			for (Map.Entry<LeafStats, List<Integer>> leaf : leafRows(tree, data).entrySet()) {
 				double[] expected = new double[3];
