@@ -97,8 +97,8 @@ public class TreeBuilder {
 		return root;
 	}
 
-	private int pickSplitIndex(SplitNode root, SplitNode anchor, DatasetCursor datasetRow) {
-		TreeNode node = anchor;
+	private int pickSplitIndex(SplitNode pending, SplitNode root, DatasetCursor datasetRow) {
+		TreeNode node = root;
 		int[] indices = dataset.getIndices();
 		// The last dimensions columns are targets; nextInt throws unless usable is positive.
 		int usable = dataset.getIndexCount() - dimensions;
