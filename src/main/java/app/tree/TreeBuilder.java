@@ -176,12 +176,12 @@ public class TreeBuilder {
 		Iterator nodeIter = pendingNodes.iterator();
 		Iterator indexIter = pendingIndices.iterator();
 		TreeNode node;
-		SplitNode newNode, thisParent;
+		SplitNode pending, thisParent;
 		int[] allIndices;
 		int splitIndex, indexCount;
 		while (nodeIter.hasNext()) {
 			node = (TreeNode) nodeIter.next();
-			newNode = (SplitNode) node;
+			pending = (SplitNode) node;
 
 			allIndices = (int[]) indexIter.next();
 			// The root never lands here: growTree returns null when all rows fit in one leaf.
@@ -194,13 +194,13 @@ public class TreeBuilder {
 						break;
 					}
 				}
-				newNode.clear();
+				pending.clear();
 				continue;
 			}
 
 			// The node's first row retraces its path from the root.
 			indexRowSource = dataset.seekRow(allIndices[0]);
-			splitIndex = pickSplitIndex(newNode, (SplitNode) root, indexRowSource);
+			splitIndex = pickSplitIndex(pending, (SplitNode) root, indexRowSource);
 			if (splitIndex == -1) {
 				thisParent = (SplitNode) nodeParents.get(node);
 				for (int i = 0; i < thisParent.children.length; i++) {
@@ -210,13 +210,13 @@ public class TreeBuilder {
 						break;
 					}
 				}
-				newNode.clear();
+				pending.clear();
 				continue;
 			}
-			newNode.feature = splitIndex;
+			pending.feature = splitIndex;
 			indexCount = indexDsIndices[splitIndex];
 			if (indexCount > 0) {
-				newNode.setChildCount(indexCount);
+				pending.setChildCount(indexCount);
 
 				int[] childValues = new int[allIndices.length];
 				for (int i = 0; i < allIndices.length; i++) {
@@ -247,10 +247,10 @@ public class TreeBuilder {
 						LeafStats newLeaf = new LeafStats();
 						// The result is dropped: the leaf modes fill a passed LeafStats in place.
 						summarizeLeaf(newLeaf, childIndices);
-						newNode.setChild(childValues[barrier - 1], newLeaf);
+						pending.setChild(childValues[barrier - 1], newLeaf);
 					} else {
 						SplitNode newChild = new SplitNode();
-						newNode.setChild(childValues[barrier - 1], newChild);
+						pending.setChild(childValues[barrier - 1], newChild);
 						newPendingNodes.add(newChild);
 						newPendingIndices.add(childIndices);
 						nodeParents.put(newChild, node);
@@ -258,7 +258,7 @@ public class TreeBuilder {
 					lastNum = barrier;
 				}
 			} else {
-				newNode.setChildCount(2);
+				pending.setChildCount(2);
 
 				double[] childValues = new double[allIndices.length];
 				int missingCount = 0;
@@ -288,14 +288,14 @@ public class TreeBuilder {
 						} else {
 							root = summarizeLeaf(node, allIndices);
 						}
-						newNode.clear();
+						pending.clear();
 						continue;
 					} else {
 						// One shared value: feature -1 keeps the node pending, and the continue
 						// keeps its parent entry, so a later round or the final pass can still
 						// turn it into a leaf.
-						newNode.feature = -1;
-						newPendingNodes.add(newNode);
+						pending.feature = -1;
+						newPendingNodes.add(pending);
 						newPendingIndices.add(allIndices);
 						continue;
 					}
@@ -312,13 +312,13 @@ public class TreeBuilder {
 					split = (Double) uniqueValuesSorted.get(random.nextInt(uniqueValuesSorted.size() - 2) + 1);
 				}
 
-				newNode.threshold = split;
+				pending.threshold = split;
 
 				KeyedSorter.sortDoubleKeys(childValues, allIndices);
 
 				// A larger value always follows the threshold, so leftBarrier + 1 stays in range
 				// while moving to its last copy.
-				int leftBarrier = Arrays.binarySearch(childValues, newNode.threshold);
+				int leftBarrier = Arrays.binarySearch(childValues, pending.threshold);
 				while (leftBarrier < childValues.length && childValues[leftBarrier] == childValues[leftBarrier + 1]) {
 					leftBarrier++;
 				}
@@ -328,10 +328,10 @@ public class TreeBuilder {
 				if (childIndices.length <= this.leafSize) {
 					LeafStats indivLeaf = new LeafStats();
 					summarizeLeaf(indivLeaf, childIndices);
-					newNode.setChild(1, indivLeaf);
+					pending.setChild(1, indivLeaf);
 				} else {
 					SplitNode newChild = new SplitNode();
-					newNode.setChild(1, newChild);
+					pending.setChild(1, newChild);
 					newPendingNodes.add(newChild);
 					newPendingIndices.add(childIndices);
 					nodeParents.put(newChild, node);
@@ -346,10 +346,10 @@ public class TreeBuilder {
 					if (childIndices.length <= this.leafSize) {
 						LeafStats indivLeaf = new LeafStats();
 						summarizeLeaf(indivLeaf, childIndices);
-						newNode.setChild(2, indivLeaf);
+						pending.setChild(2, indivLeaf);
 					} else {
 						SplitNode newChild = new SplitNode();
-						newNode.setChild(2, newChild);
+						pending.setChild(2, newChild);
 						newPendingNodes.add(newChild);
 						newPendingIndices.add(childIndices);
 						nodeParents.put(newChild, node);
@@ -363,17 +363,17 @@ public class TreeBuilder {
 					if (childIndices.length <= this.leafSize) {
 						LeafStats indivLeaf = new LeafStats();
 						summarizeLeaf(indivLeaf, childIndices);
-						newNode.setChild(0, indivLeaf);
+						pending.setChild(0, indivLeaf);
 					} else {
 						SplitNode newChild = new SplitNode();
-						newNode.setChild(0, newChild);
+						pending.setChild(0, newChild);
 						newPendingNodes.add(newChild);
 						newPendingIndices.add(childIndices);
 						nodeParents.put(newChild, node);
 					}
 				}
 			}
-			newNode.clear();
+			pending.clear();
 			// A split node no longer needs its parent entry.
 			nodeParents.remove(node);
 		}
