@@ -76,9 +76,9 @@ public class TreeBuilder {
 		}
 
 		// Nodes still pending after the last round become leaves.
-		Iterator tempIndexIter = pendingIndices.iterator();
+		Iterator indexIter = pendingIndices.iterator();
 		for (TreeNode remaining : (List<TreeNode>) pendingNodes) {
-			int[] unsplit = (int[]) tempIndexIter.next();
+			int[] unsplit = (int[]) indexIter.next();
 
 			SplitNode thisParent = (SplitNode) nodeParents.get(remaining);
 			// Only the root has no parent; then it is the one pending node and the tree is its leaf.
@@ -154,21 +154,21 @@ public class TreeBuilder {
 		return found ? index : -1;
 	}
 
-	private LeafStats summarizeLeaf(TreeNode node, int[] valueDsIndices) {
+	private LeafStats summarizeLeaf(TreeNode node, int[] indices) {
 		switch (mode) {
 		case MODE_MEAN:
-			return meanLeaf(node, valueDsIndices);
+			return meanLeaf(node, indices);
 		case MODE_WEIGHTED_MEAN:
-			return weightedMeanLeaf(node, valueDsIndices);
+			return weightedMeanLeaf(node, indices);
 		case MODE_FREQUENCY:
-			return frequencyLeaf(node, valueDsIndices);
+			return frequencyLeaf(node, indices);
 		}
 		return null;
 	}
 
 	private void splitPending(TreeNode root) {
 		DatasetCursor indexRowSource;
-		int[] indexDsIndices = dataset.getIndices();
+		int[] indices = dataset.getIndices();
 
 		List newPendingNodes = new LinkedList();
 		List newPendingIndices = new LinkedList();
@@ -214,7 +214,7 @@ public class TreeBuilder {
 				continue;
 			}
 			pending.feature = splitIndex;
-			indexCount = indexDsIndices[splitIndex];
+			indexCount = indices[splitIndex];
 			if (indexCount > 0) {
 				pending.setChildCount(indexCount);
 
